@@ -1426,6 +1426,14 @@ public class MainActivity extends Activity {
     }).start();
   }
 
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    setIntent(intent);
+    handleLoginIntent(intent);
+    handleGpxIntent(intent);
+  }
+
   private String leseText(Uri uri) {
     java.io.InputStream strom = null;
     try {

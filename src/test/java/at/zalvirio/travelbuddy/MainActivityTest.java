@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -19,12 +20,14 @@ import android.webkit.WebView;
 
 import at.zalvirio.travelbuddy.server.TravelBuddyServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -35,42 +38,47 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private static final String APP_URL = "https://app.reisehelfer.example/";
+  private ActivityController<MainActivity> controller;
   private MainActivity activity;
   private WebView webView;
   private TravelBuddyServer server;
 
   private void start(Intent intent) {
-    activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    activity = controller.get();
     webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
   }
 
   // Calls the bridge by name, as the web app does.
-  private Object bridge(String name, Object... args) throws Exception {
+  private Object bridge(String name, Object... args) {
     Object bridge = shadowOf(webView).getJavascriptInterface("TravelBuddyNative");
     for (Method m : bridge.getClass().getDeclaredMethods()) {
       if (m.getName().equals(name) && m.getParameterCount() == args.length) {
         m.setAccessible(true);
-        return m.invoke(bridge, args);
+        try { return m.invoke(bridge, args); } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
       }
     }
-    throw new NoSuchMethodException(name);
+    throw new AssertionError("no bridge method " + name);
   }
 
   private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
   // Idles the main looper until the app's own threads have led to the condition.
   private static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-      Thread.sleep(50);
+    for (int i = 0; i < 100; i++, Thread.sleep(50)) {
       idle();
+      if (condition.getAsBoolean()) return true;
     }
-    return condition.getAsBoolean();
+    return false;
   }
 
   // The TravelBuddy server stand-in, reached for app.reisehelfer.example through a JVM-wide URL handler.
@@ -149,5 +157,29 @@ public class MainActivityTest {
     Thread.sleep(500);
     idle();
     assertNull(CookieManager.getInstance().getCookie(APP_URL));
+  }
+
+  // A file that another app offers as a content URI with its display name.
+  private Uri gpxFile(String name, String text) {
+    Uri uri = Uri.parse("content://files.example/document/" + name.hashCode());
+    shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri,
+        new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+    shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, new BaseCursor() {
+      @Override public boolean moveToFirst() { return true; }
+      @Override public int getColumnIndex(String column) { return OpenableColumns.DISPLAY_NAME.equals(column) ? 0 : -1; }
+      @Override public String getString(int column) { return name; }
+    });
+    return uri;
+  }
+
+  @Test public void gpxFilesAreHandedOnceAtStartAndWhileRunning() throws Exception {
+    start(new Intent(Intent.ACTION_VIEW).setDataAndType(gpxFile("Alpen.gpx", "<gpx>1</gpx>"), "application/gpx+xml"));
+    assertTrue(idleUntil(() -> "window.dispatchEvent(new Event('travelbuddy-gpx'))".equals(shadowOf(webView).getLastEvaluatedJavascript())));
+    assertEquals("{\"text\":\"<gpx>1<\\/gpx>\",\"name\":\"Alpen.gpx\"}", bridge("holeGpxImport"));
+    assertNull(bridge("holeGpxImport"));
+
+    controller.newIntent(new Intent(Intent.ACTION_SEND).setType("application/gpx+xml")
+        .putExtra(Intent.EXTRA_STREAM, gpxFile("Donau.gpx", "<gpx>2</gpx>")));
+    assertTrue(idleUntil(() -> "{\"text\":\"<gpx>2<\\/gpx>\",\"name\":\"Donau.gpx\"}".equals(bridge("holeGpxImport"))));
   }
 }
