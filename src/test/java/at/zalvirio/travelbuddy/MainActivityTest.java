@@ -1,28 +1,44 @@
 package at.zalvirio.travelbuddy;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.provider.OpenableColumns;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.util.Pair;
 import android.webkit.CookieManager;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.webkit.WebViewFactory;
+import android.webkit.WebViewFactoryProvider;
 
 import at.zalvirio.travelbuddy.server.TravelBuddyServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -31,6 +47,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -42,6 +60,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -181,5 +203,102 @@ public class MainActivityTest {
     controller.newIntent(new Intent(Intent.ACTION_SEND).setType("application/gpx+xml")
         .putExtra(Intent.EXTRA_STREAM, gpxFile("Donau.gpx", "<gpx>2</gpx>")));
     assertTrue(idleUntil(() -> "{\"text\":\"<gpx>2<\\/gpx>\",\"name\":\"Donau.gpx\"}".equals(bridge("holeGpxImport"))));
+  }
+
+  private Intent started() { return shadowOf(activity).getNextStartedActivity(); }
+
+  // A WebView request as the WebView hands it to its clients.
+  private static WebResourceRequest request(String url, boolean mainFrame) {
+    return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+        new Class<?>[] {WebResourceRequest.class},
+        (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame);
+  }
+
+  @Test public void ownDomainStaysAndOtherLinksAndPopUpsOpenOutside() {
+    start(null);
+    WebViewClient client = shadowOf(webView).getWebViewClient();
+    assertFalse(client.shouldOverrideUrlLoading(webView, request("https://karten.reisehelfer.example/wien", true)));
+    assertTrue(client.shouldOverrideUrlLoading(webView, request("https://fake-reisehelfer.example/", true)));
+    assertEquals("https://fake-reisehelfer.example/", started().getDataString());
+
+    Message message = Message.obtain(new Handler(Looper.getMainLooper()));
+    message.obj = webView.new WebViewTransport();
+    assertTrue(shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true, message));
+    WebView popUp = ((WebView.WebViewTransport) message.obj).getWebView();
+    assertTrue(shadowOf(popUp).getWebViewClient().shouldOverrideUrlLoading(popUp, request("https://www.wien.example/", true)));
+    assertEquals(Intent.ACTION_VIEW, started().getAction());
+
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    client.shouldOverrideUrlLoading(webView, request("https://www.wien.example/", true));
+    assertEquals("Dafür ist keine App auf dem Gerät zuständig.", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test public void firstLoadErrorReloadsOnceFromTheCache() {
+    start(null);
+    WebViewClient client = shadowOf(webView).getWebViewClient();
+    webView.loadUrl("about:blank");
+    client.onReceivedError(webView, request(APP_URL, true), null);
+    assertEquals(APP_URL, shadowOf(webView).getLastLoadedUrl());
+    assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, webView.getSettings().getCacheMode());
+    webView.loadUrl("about:blank");
+    client.onReceivedError(webView, request(APP_URL, true), null);
+    assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+
+    client.onPageFinished(webView, APP_URL);
+    assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, webView.getSettings().getCacheMode());
+    ConnectivityManager net = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(net).setNetworkCapabilities(net.getActiveNetwork(),
+        shadowOf(ShadowNetworkCapabilities.newInstance()).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET));
+    client.onPageFinished(webView, APP_URL);
+    assertEquals(WebSettings.LOAD_NO_CACHE, webView.getSettings().getCacheMode());
+    client.onReceivedError(webView, request(APP_URL, true), null);
+    assertEquals(APP_URL, shadowOf(webView).getLastLoadedUrl());
+  }
+
+  @Test public void fileChooserHandsThePickedFileOrNull() {
+    start(null);
+    // The system WebView's part that reads the picker's answer: its data, when the user picked one.
+    WebViewFactoryProvider.Statics statics = (WebViewFactoryProvider.Statics) Proxy.newProxyInstance(
+        WebViewFactoryProvider.class.getClassLoader(), new Class<?>[] {WebViewFactoryProvider.Statics.class},
+        (proxy, method, args) -> (int) args[0] == Activity.RESULT_OK ? new Uri[] {((Intent) args[1]).getData()} : null);
+    ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", Proxy.newProxyInstance(
+        WebViewFactoryProvider.class.getClassLoader(), new Class<?>[] {WebViewFactoryProvider.class},
+        (proxy, method, args) -> method.getName().equals("getStatics") ? statics : null));
+    List<Uri[]> handed = new ArrayList<>();
+    assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, handed::add, null));
+    Intent picker = started();
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+    Uri file = Uri.parse("content://files.example/document/7");
+    shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));
+    assertArrayEquals(new Uri[] {file}, handed.get(0));
+
+    shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, handed::add, null);
+    shadowOf(activity).receiveResult(started(), Activity.RESULT_CANCELED, null);
+    assertNull(handed.get(1));
+    ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", null);
+  }
+
+  @Test public void locationIsAnsweredWithTheUsersChoice() {
+    start(null);
+    List<Boolean> answers = new ArrayList<>();
+    GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(allow);
+    shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(APP_URL, callback);
+    assertTrue(answers.isEmpty());
+    assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    activity.onRequestPermissionsResult(41, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {0});
+    shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(APP_URL, callback);
+    assertEquals(List.of(true, true), answers);
+  }
+
+  @Test public void webDownloadGoesToDownloadsAsApkWithTheUserAgent() {
+    start(null);
+    shadowOf(webView).getDownloadListener().onDownloadStart(
+        APP_URL + "downloads/TravelBuddy-1.5.73.bin", "Reise/1", "attachment", "application/octet-stream", 10);
+    DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+    ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(0));
+    assertTrue(request.getDestination().toString().endsWith("/Download/TravelBuddy-1.5.73.apk"));
+    assertTrue(request.getRequestHeaders().contains(Pair.create("User-Agent", "Reise/1")));
+    assertEquals("Download gestartet – danach in Downloads öffnen.", ShadowToast.getTextOfLatestToast());
   }
 }
