@@ -12,6 +12,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AppOpsManager;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
+import android.net.wifi.WifiManager;
+import android.os.Process;
+import android.provider.Settings;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -51,6 +63,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +76,8 @@ import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWebView;
@@ -300,5 +316,137 @@ public class MainActivityTest {
     assertTrue(request.getDestination().toString().endsWith("/Download/TravelBuddy-1.5.73.apk"));
     assertTrue(request.getRequestHeaders().contains(Pair.create("User-Agent", "Reise/1")));
     assertEquals("Download gestartet – danach in Downloads öffnen.", ShadowToast.getTextOfLatestToast());
+  }
+
+  // Installs an app, with activities that the launcher lists.
+  private static int installApp(String pkg, String... launcherActivities) {
+    ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+    PackageInfo info = new PackageInfo();
+    info.packageName = pkg;
+    info.applicationInfo = new ApplicationInfo();
+    info.applicationInfo.packageName = pkg;
+    info.applicationInfo.uid = 10000 + Math.abs(pkg.hashCode() % 10000);
+    packages.installPackage(info);
+    for (String name : launcherActivities) {
+      IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+      launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+      packages.addActivityIfNotPresent(new ComponentName(pkg, name));
+      packages.addIntentFilterForActivity(new ComponentName(pkg, name), launcher);
+    }
+    return info.applicationInfo.uid;
+  }
+
+  private static AppOpsManager appOps() {
+    return (AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE);
+  }
+
+  @Test public void wifiSettingOpensTheConnectivityPanelAndComesBack() {
+    ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+    start(null);
+    assertEquals(false, bridge("isWifiAutoEnableEnabled"));
+    assertNull(started());
+    bridge("setWifiAutoEnableEnabled", true);
+    assertEquals(Settings.Panel.ACTION_INTERNET_CONNECTIVITY, started().getAction());
+    ConnectivityManager net = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkCapabilities works = shadowOf(ShadowNetworkCapabilities.newInstance()).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    for (ConnectivityManager.NetworkCallback callback : shadowOf(net).getNetworkCallbacks()) {
+      callback.onCapabilitiesChanged(net.getActiveNetwork(), works);
+    }
+    idle();
+    Intent back = started();
+    assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+    assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+    assertTrue(shadowOf(net).getNetworkCallbacks().isEmpty());
+
+    start(null);
+    assertEquals(true, bridge("isWifiAutoEnableEnabled"));
+    assertEquals(Settings.Panel.ACTION_INTERNET_CONNECTIVITY, started().getAction());
+  }
+
+  @Test public void googleSignInPostsTheIdTokenOrToastsTheReason() {
+    start(null);
+    bridge("startGoogleLogin");
+    idle();
+    assertEquals("Google-Anmeldung in der App fehlgeschlagen: No Google account on this device", ShadowToast.getTextOfLatestToast());
+    AccountManager accounts = AccountManager.get(activity);
+    Account account = new Account("reisende@example.com", "com.google");
+    accounts.addAccountExplicitly(account, null, null);
+    accounts.setAuthToken(account, "id_token", "eyJ.reise.token");
+    bridge("startGoogleLogin");
+    idle();
+    String js = shadowOf(webView).getLastEvaluatedJavascript();
+    assertTrue(js.startsWith("fetch('/api/auth/google'") && js.contains("credential:\"eyJ.reise.token\""));
+    bridge("finishGoogleLogin", false, "Server-Antwort 401");
+    idle();
+    assertEquals("Google-Anmeldung in der App fehlgeschlagen: Server-Antwort 401", ShadowToast.getTextOfLatestToast());
+    webView.loadUrl("about:blank");
+    bridge("finishGoogleLogin", true, null);
+    idle();
+    assertEquals(APP_URL, shadowOf(webView).getLastLoadedUrl());
+  }
+
+  @Test public void narrationTakesAndGivesBackTransientAudioFocus() {
+    start(null);
+    AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+    bridge("setNarrationAudioFocus", true);
+    idle();
+    AudioFocusRequest request = shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest;
+    assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, request.getFocusGain());
+    bridge("setNarrationAudioFocus", false);
+    idle();
+    assertEquals(request, shadowOf(audio).getLastAbandonedAudioFocusRequest());
+  }
+
+  @Test public void screenIsKeptAwakeOverTheLockScreenAndLetGo() {
+    start(null);
+    bridge("setScreenAwake", true);
+    idle();
+    assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    assertTrue(shadowOf(activity).getShowWhenLocked());
+    bridge("setScreenAwake", false);
+    idle();
+    assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    assertFalse(shadowOf(activity).getShowWhenLocked());
+    bridge("wakeNow");
+    idle();
+    assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+    float[][] brightness = {{0.01f, 0.08f}, {0.5f, 0.5f}, {3f, 1f}, {-0.5f, -1f}};
+    for (float[] wish : brightness) {
+      bridge("setScreenBrightness", wish[0]);
+      idle();
+      assertEquals(wish[1], activity.getWindow().getAttributes().screenBrightness, 0f);
+    }
+  }
+
+  @Test public void onlyAndroidSettingsOpenAndUsageAccessIsReported() {
+    start(null);
+    assertEquals(true, bridge("androidOeffneEinstellung", "android.settings.WIFI_SETTINGS"));
+    assertEquals("android.settings.WIFI_SETTINGS", started().getAction());
+    assertEquals(false, bridge("androidOeffneEinstellung", "android.settings."));
+    assertEquals(false, bridge("androidOeffneEinstellung", "com.example.settings.OPEN"));
+    assertNull(started());
+    shadowOf(appOps()).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_IGNORED);
+    assertEquals(false, bridge("androidNutzungsdatenErlaubt"));
+    shadowOf(appOps()).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+    assertEquals(true, bridge("androidNutzungsdatenErlaubt"));
+    assertEquals(true, bridge("androidOeffneNutzungsdaten"));
+    assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, started().getAction());
+  }
+
+  @Test public void windowInfoReportsModesHomeScreenAndTheNamedAppsPictureInPicture() throws JSONException {
+    start(null);
+    JSONObject info = new JSONObject((String) bridge("androidFensterInfo"));
+    assertEquals("false", info.getString("mehrfenster"));
+    assertEquals("unbekannt", info.getString("naviBildInBild"));
+    assertEquals("true", info.getString("istStartbildschirm"));
+    int uid = installApp("com.navi.example");
+    shadowOf(appOps()).setMode(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, uid, "com.navi.example", AppOpsManager.MODE_ERRORED);
+    shadowOf(activity).setInMultiWindowMode(true);
+    info = new JSONObject((String) bridge("androidFensterInfo", "com.navi.example"));
+    assertEquals("true", info.getString("mehrfenster"));
+    assertEquals("false", info.getString("naviBildInBild"));
   }
 }
