@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,20 +16,28 @@ import android.app.DownloadManager;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AppOpsManager;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Process;
 import android.provider.Settings;
+import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -47,6 +56,8 @@ import android.webkit.WebViewFactoryProvider;
 
 import at.zalvirio.travelbuddy.server.TravelBuddyServer;
 
+import com.spotify.android.appremote.api.PlayerApi;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -60,9 +71,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -70,7 +86,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -78,6 +93,9 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWebView;
@@ -96,13 +114,19 @@ public class MainActivityTest {
     webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
   }
 
-  // Calls the bridge by name, as the web app does.
+  // Calls the bridge by name, as the web app does, and lets the main thread do what it asked for.
   private Object bridge(String name, Object... args) {
     Object bridge = shadowOf(webView).getJavascriptInterface("TravelBuddyNative");
     for (Method m : bridge.getClass().getDeclaredMethods()) {
       if (m.getName().equals(name) && m.getParameterCount() == args.length) {
         m.setAccessible(true);
-        try { return m.invoke(bridge, args); } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+        try {
+          Object result = m.invoke(bridge, args);
+          idle();
+          return result;
+        } catch (ReflectiveOperationException e) {
+          throw new AssertionError(e);
+        }
       }
     }
     throw new AssertionError("no bridge method " + name);
@@ -165,6 +189,14 @@ public class MainActivityTest {
     assertEquals(1, shadowOf(downloads).getRequestCount());
     assertEquals(APP_URL + "downloads/travelbuddy-1.5.73.apk",
         shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+    ShadowAlertDialog.reset();
+    controller.pause().resume();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    assertFalse(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null)); // asked once is enough unasked
+    bridge("sucheApkAktualisierung");
+    assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+    controller.destroy();
+    assertTrue(shadowOf(getApplication()).getRegisteredReceivers().isEmpty());
   }
 
   @Test public void askedUpdateCheckSaysTheAppIsCurrent() throws Exception {
@@ -200,9 +232,9 @@ public class MainActivityTest {
   // A file that another app offers as a content URI with its display name.
   private Uri gpxFile(String name, String text) {
     Uri uri = Uri.parse("content://files.example/document/" + name.hashCode());
-    shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri,
+    shadowOf(getApplication().getContentResolver()).registerInputStream(uri,
         new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
-    shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, new BaseCursor() {
+    shadowOf(getApplication().getContentResolver()).setCursor(uri, new BaseCursor() {
       @Override public boolean moveToFirst() { return true; }
       @Override public int getColumnIndex(String column) { return OpenableColumns.DISPLAY_NAME.equals(column) ? 0 : -1; }
       @Override public String getString(int column) { return name; }
@@ -244,7 +276,7 @@ public class MainActivityTest {
     assertTrue(shadowOf(popUp).getWebViewClient().shouldOverrideUrlLoading(popUp, request("https://www.wien.example/", true)));
     assertEquals(Intent.ACTION_VIEW, started().getAction());
 
-    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    shadowOf(getApplication()).checkActivities(true);
     client.shouldOverrideUrlLoading(webView, request("https://www.wien.example/", true));
     assertEquals("Dafür ist keine App auf dem Gerät zuständig.", ShadowToast.getTextOfLatestToast());
   }
@@ -301,7 +333,7 @@ public class MainActivityTest {
     shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(APP_URL, callback);
     assertTrue(answers.isEmpty());
     assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    shadowOf(getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     activity.onRequestPermissionsResult(41, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {0});
     shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(APP_URL, callback);
     assertEquals(List.of(true, true), answers);
@@ -320,7 +352,7 @@ public class MainActivityTest {
 
   // Installs an app, with activities that the launcher lists.
   private static int installApp(String pkg, String... launcherActivities) {
-    ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+    ShadowPackageManager packages = shadowOf(getApplication().getPackageManager());
     PackageInfo info = new PackageInfo();
     info.packageName = pkg;
     info.applicationInfo = new ApplicationInfo();
@@ -337,11 +369,11 @@ public class MainActivityTest {
   }
 
   private static AppOpsManager appOps() {
-    return (AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE);
+    return (AppOpsManager) getApplication().getSystemService(Context.APP_OPS_SERVICE);
   }
 
   @Test public void wifiSettingOpensTheConnectivityPanelAndComesBack() {
-    ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+    ((WifiManager) getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
     start(null);
     assertEquals(false, bridge("isWifiAutoEnableEnabled"));
     assertNull(started());
@@ -366,22 +398,18 @@ public class MainActivityTest {
   @Test public void googleSignInPostsTheIdTokenOrToastsTheReason() {
     start(null);
     bridge("startGoogleLogin");
-    idle();
     assertEquals("Google-Anmeldung in der App fehlgeschlagen: No Google account on this device", ShadowToast.getTextOfLatestToast());
     AccountManager accounts = AccountManager.get(activity);
     Account account = new Account("reisende@example.com", "com.google");
     accounts.addAccountExplicitly(account, null, null);
     accounts.setAuthToken(account, "id_token", "eyJ.reise.token");
     bridge("startGoogleLogin");
-    idle();
     String js = shadowOf(webView).getLastEvaluatedJavascript();
     assertTrue(js.startsWith("fetch('/api/auth/google'") && js.contains("credential:\"eyJ.reise.token\""));
     bridge("finishGoogleLogin", false, "Server-Antwort 401");
-    idle();
     assertEquals("Google-Anmeldung in der App fehlgeschlagen: Server-Antwort 401", ShadowToast.getTextOfLatestToast());
     webView.loadUrl("about:blank");
     bridge("finishGoogleLogin", true, null);
-    idle();
     assertEquals(APP_URL, shadowOf(webView).getLastLoadedUrl());
   }
 
@@ -389,34 +417,28 @@ public class MainActivityTest {
     start(null);
     AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
     bridge("setNarrationAudioFocus", true);
-    idle();
     AudioFocusRequest request = shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest;
     assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, request.getFocusGain());
     bridge("setNarrationAudioFocus", false);
-    idle();
     assertEquals(request, shadowOf(audio).getLastAbandonedAudioFocusRequest());
   }
 
   @Test public void screenIsKeptAwakeOverTheLockScreenAndLetGo() {
     start(null);
     bridge("setScreenAwake", true);
-    idle();
     assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     assertTrue(shadowOf(activity).getShowWhenLocked());
     bridge("setScreenAwake", false);
-    idle();
     assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     assertFalse(shadowOf(activity).getShowWhenLocked());
     bridge("wakeNow");
-    idle();
     assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
     float[][] brightness = {{0.01f, 0.08f}, {0.5f, 0.5f}, {3f, 1f}, {-0.5f, -1f}};
     for (float[] wish : brightness) {
       bridge("setScreenBrightness", wish[0]);
-      idle();
       assertEquals(wish[1], activity.getWindow().getAttributes().screenBrightness, 0f);
     }
   }
@@ -448,5 +470,225 @@ public class MainActivityTest {
     info = new JSONObject((String) bridge("androidFensterInfo", "com.navi.example"));
     assertEquals("true", info.getString("mehrfenster"));
     assertEquals("false", info.getString("naviBildInBild"));
+  }
+
+  private String js() { return shadowOf(webView).getLastEvaluatedJavascript(); }
+
+  private TextToSpeech startWithGermanSpeech(Voice defaultVoice) {
+    ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
+    start(null);
+    TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    tts.setVoice(defaultVoice);
+    shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    idle();
+    return tts;
+  }
+
+  @Test public void announcementsAreSpokenOnceTheGermanVoiceIsReady() {
+    ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
+    start(null);
+    assertEquals(false, bridge("speakText", "Links abbiegen", 1f));
+    TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    idle();
+    assertEquals("bereit", bridge("getSpeechStatus"));
+    assertEquals(false, bridge("speakText", " ", 1f));
+    assertEquals(true, bridge("speakText", "Links abbiegen", 3f));
+    assertEquals("Links abbiegen", shadowOf(tts).getLastSpokenText());
+    shadowOf(tts).getUtteranceProgressListener().onStart("travelbuddy-tts");
+    idle();
+    assertTrue(js().contains("'travelbuddy-native-tts',{detail:{speaking:true}}"));
+    bridge("stopSpeech");
+    assertTrue(shadowOf(tts).isStopped());
+  }
+
+  @Test public void voiceWishesPickAGermanVoice() throws JSONException {
+    Map<String, Boolean> male = Map.of("de-de-x-deb-local", false, "de-de-x-ded-network", true,
+        "de-de-x-ded-local", true, "de-DE-SMTm00", true, "de-DE-SMTf00", false, "Martina", false);
+    List<Voice> voices = new ArrayList<>();
+    for (String name : male.keySet()) {
+      voices.add(new Voice(name, Locale.GERMANY, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL,
+          name.contains("network") || name.startsWith("de-DE-SMT"), Set.of()));
+      ShadowTextToSpeech.addVoice(voices.get(voices.size() - 1));
+    }
+    ShadowTextToSpeech.addVoice(new Voice("en-us-x-iom-local", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, Set.of()));
+    Voice standard = voices.stream().filter(v -> v.getName().equals("de-de-x-deb-local")).findFirst().get();
+    TextToSpeech tts = startWithGermanSpeech(standard);
+
+    JSONArray names = new JSONArray((String) bridge("getVoiceNames"));
+    assertEquals(male.size(), names.length());
+    assertFalse(names.toString().contains("en-us"));
+    JSONArray info = new JSONObject((String) bridge("getVoiceInfo")).getJSONArray("stimmen");
+    for (int i = 0; i < info.length(); i++) {
+      assertEquals(info.getJSONObject(i).getString("name"), male.get(info.getJSONObject(i).getString("name")),
+          info.getJSONObject(i).getBoolean("maennlich"));
+    }
+    bridge("setVoiceGender", "male");
+    assertEquals("de-de-x-ded-local", tts.getVoice().getName());
+    bridge("setVoiceName", "de-DE-SMTf00");
+    assertEquals("de-DE-SMTf00", tts.getVoice().getName());
+    bridge("setVoiceName", "");
+    bridge("setVoiceGender", "female");
+    assertEquals(standard, tts.getVoice());
+  }
+
+  @Test public void spotifyRemoteConnectsAndCommandsReachThePlayer() {
+    start(null);
+    assertEquals(false, bridge("spotifyOpenApp"));
+    bridge("spotifyConnect", "reise-client");
+    assertTrue(js().contains("{connected:false,error:\"Spotify app is not installed\"}"));
+    installApp("com.spotify.music", "com.spotify.music.MainActivity");
+    assertEquals(true, bridge("spotifyOpenApp"));
+    assertEquals("com.spotify.music", started().getComponent().getPackageName());
+    bridge("spotifyConnect", " ");
+    assertTrue(js().contains("error:\"Spotify-Client-ID fehlt\""));
+    assertEquals(false, bridge("spotifyCommand", "pause", null, null));
+    bridge("spotifyConnect", "reise-client");
+    assertTrue(js().contains("{connected:true}"));
+
+    PlayerApi player = PlayerApi.SPOTIFY_PLAYER;
+    int next = player.nextSkips;
+    int previous = player.previousSkips;
+    String[][] commands = {{"play", "spotify:track:7"}, {"shuffle", null, "true"}, {"repeat", null, "2"}, {"next"}, {"previous"}, {"pause"}};
+    for (String[] command : commands) {
+      bridge("spotifyCommand", command[0], command.length > 1 ? command[1] : null, command.length > 2 ? command[2] : null);
+    }
+    idle();
+    assertEquals("spotify:track:7", player.trackUri);
+    assertFalse(player.playing);
+    assertTrue(player.shuffle);
+    assertEquals(2, player.repeat);
+    assertEquals(next + 1, player.nextSkips);
+    assertEquals(previous + 1, player.previousSkips);
+    bridge("spotifyCommand", "resume", null, null);
+    bridge("spotifyCommand", "rewind", null, null);
+    assertTrue(player.playing);
+    assertTrue(js().contains("error:\"Unbekannter Spotify-Befehl\""));
+    bridge("spotifyDisconnect");
+    assertEquals(false, bridge("spotifyConnected"));
+    assertTrue(js().contains("{connected:false}"));
+  }
+
+  @Test public void appListHasOneRowPerPackageWithTheNewestUse() throws JSONException {
+    installApp("org.karten", "org.karten.Start", "org.karten.Suche");
+    installApp("org.wetter", "org.wetter.Start");
+    shadowOf(appOps()).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), "at.zalvirio.travelbuddy", AppOpsManager.MODE_ALLOWED);
+    long now = System.currentTimeMillis();
+    UsageStatsManager usage = (UsageStatsManager) getApplication().getSystemService(Context.USAGE_STATS_SERVICE);
+    for (long used : new long[] {now - 9000, now - 1000, now - 5000}) {
+      shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+          .setPackageName("org.karten").setFirstTimeStamp(now - 10000).setLastTimeStamp(now - 500).setLastTimeUsed(used).build());
+    }
+    start(null);
+    JSONArray apps = new JSONArray((String) bridge("androidApps"));
+    Map<String, Long> lastUse = new HashMap<>();
+    for (int i = 0; i < apps.length(); i++) lastUse.put(apps.getJSONObject(i).getString("paket"), apps.getJSONObject(i).getLong("zuletzt"));
+    assertEquals(Map.of("org.karten", now - 1000, "org.wetter", 0L), lastUse);
+    assertEquals(2, apps.length());
+
+    assertEquals(true, bridge("androidStarteApp", "org.wetter"));
+    assertEquals("org.wetter", started().getComponent().getPackageName());
+    assertEquals(false, bridge("androidStarteApp", "org.unbekannt"));
+    assertEquals(false, bridge("androidStarteApp", ""));
+  }
+
+  private static void addRecognizer() {
+    ComponentName service = new ComponentName("org.sprache", "org.sprache.Erkenner");
+    shadowOf(getApplication().getPackageManager()).addServiceIfNotPresent(service);
+    shadowOf(getApplication().getPackageManager()).addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+  }
+
+  private SpeechRecognizer listen() {
+    bridge("hoereZu");
+    return ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+  }
+
+  @Test public void voiceQuestionAsksForTheMicrophoneAndReportsTheSentence() throws JSONException {
+    start(null);
+    bridge("hoereZu");
+    assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    assertTrue(js().contains("fehler:\"Mikrofon-Berechtigung wird erfragt\""));
+    shadowOf(getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    bridge("hoereZu");
+    assertTrue(js().contains("fehler:\"Dieses Gerät hat keine Spracherkennung\""));
+    addRecognizer();
+    SpeechRecognizer recognizer = listen();
+    Intent asked = shadowOf(recognizer).getLastRecognizerIntent();
+    assertEquals("de-AT", asked.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+    assertTrue(asked.getBooleanExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, false));
+    Bundle results = new Bundle();
+    results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("Wo ist Wien", "wo ist wien")));
+    shadowOf(recognizer).triggerOnResults(results);
+    idle();
+    assertTrue(js().contains("varianten:[\"Wo ist Wien\",\"wo ist wien\"]") && js().contains("satz:\"Wo ist Wien\""));
+    JSONObject services = new JSONObject((String) bridge("spracheVerfuegbar"));
+    assertEquals("org.sprache", services.getJSONArray("dienste").getJSONObject(0).getString("paket"));
+  }
+
+  @Test public void speechRetriesBusyOnceThenTriesTheOtherModeThenTheSystemDialog() {
+    shadowOf(getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    addRecognizer();
+    start(null);
+    SpeechRecognizer first = listen();
+    shadowOf(first).triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    SpeechRecognizer again = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+    assertTrue(shadowOf(first).isDestroyed() && first != again);
+    assertTrue(shadowOf(again).getLastRecognizerIntent().getBooleanExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, false));
+    shadowOf(again).triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY);
+    assertFalse(shadowOf(again).getLastRecognizerIntent().hasExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE));
+    shadowOf(again).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+    Intent dialog = started();
+    assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, dialog.getAction());
+    shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK,
+        new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("Wie weit noch"))));
+    idle();
+    assertTrue(js().contains("satz:\"Wie weit noch\""));
+
+    shadowOf(listen()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+    idle();
+    assertTrue(js().contains("fehler:\"Nichts verstanden (Nr. 7)\""));
+    assertNull(started());
+  }
+
+  @Test public void returnChecksTheWebAppVersionOnceAFreshGpxImportIsTaken() throws Exception {
+    start(new Intent(Intent.ACTION_VIEW).setDataAndType(gpxFile("Tour.gpx", "<gpx/>"), "application/gpx+xml"));
+    assertTrue(idleUntil(() -> js() != null && js().contains("travelbuddy-gpx")));
+    controller.pause().resume();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertTrue(js().contains("travelbuddy-gpx"));
+    bridge("meldeGpxUebernommen");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertTrue(js().contains("fetch('/js/version.js?check='"));
+  }
+
+  @Test public void closeReleasesSpeechRecognizerAudioFocusAndWifiWatch() {
+    ((WifiManager) getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+    shadowOf(getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    addRecognizer();
+    start(null);
+    bridge("setWifiAutoEnableEnabled", true);
+    SpeechRecognizer recognizer = listen();
+    bridge("setNarrationAudioFocus", true);
+    controller.destroy();
+    assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
+    assertTrue(shadowOf(recognizer).isDestroyed());
+    assertNotNull(shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusRequest());
+    assertTrue(shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks().isEmpty());
+  }
+
+  @Test public void backGoesBackInTheWebViewAndOnlyTheHomeScreenStays() {
+    start(null);
+    shadowOf(webView).setCanGoBack(true);
+    activity.onBackPressed();
+    assertEquals(1, shadowOf(webView).getGoBackInvocations());
+    shadowOf(webView).setCanGoBack(false);
+    activity.onBackPressed();
+    assertFalse(activity.isFinishing());
+    ResolveInfo otherHome = new ResolveInfo();
+    otherHome.activityInfo = shadowOf(getApplication().getPackageManager()).addActivityIfNotPresent(new ComponentName("org.startseite", "org.startseite.Home"));
+    shadowOf(getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), otherHome);
+    activity.onBackPressed();
+    assertTrue(activity.isFinishing());
   }
 }
