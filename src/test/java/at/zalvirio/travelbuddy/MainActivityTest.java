@@ -474,21 +474,16 @@ public class MainActivityTest {
 
   private String js() { return shadowOf(webView).getLastEvaluatedJavascript(); }
 
-  private TextToSpeech startWithGermanSpeech(Voice defaultVoice) {
+  // Starts the app on a device with a German voice; the speech engine is not ready yet.
+  private TextToSpeech startWithGermanSpeech() {
     ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
     start(null);
-    TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-    tts.setVoice(defaultVoice);
-    shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-    idle();
-    return tts;
+    return ShadowTextToSpeech.getLastTextToSpeechInstance();
   }
 
   @Test public void announcementsAreSpokenOnceTheGermanVoiceIsReady() {
-    ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
-    start(null);
+    TextToSpeech tts = startWithGermanSpeech();
     assertEquals(false, bridge("speakText", "Links abbiegen", 1f));
-    TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
     shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     idle();
     assertEquals("bereit", bridge("getSpeechStatus"));
@@ -513,7 +508,10 @@ public class MainActivityTest {
     }
     ShadowTextToSpeech.addVoice(new Voice("en-us-x-iom-local", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, Set.of()));
     Voice standard = voices.stream().filter(v -> v.getName().equals("de-de-x-deb-local")).findFirst().get();
-    TextToSpeech tts = startWithGermanSpeech(standard);
+    TextToSpeech tts = startWithGermanSpeech();
+    tts.setVoice(standard);
+    shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    idle();
 
     JSONArray names = new JSONArray((String) bridge("getVoiceNames"));
     assertEquals(male.size(), names.length());
