@@ -389,14 +389,16 @@ public class MainActivity extends Activity {
     }
     try {
       String fileName = "TravelBuddy.apk";
-      int slash = url.lastIndexOf('/');
-      if (slash >= 0 && slash + 1 < url.length()) {
-        fileName = Uri.decode(url.substring(slash + 1));
-        fileName = fileName.replaceAll("\\.bin(?:\\?.*)?$", ".apk");
+      String path = url.replaceFirst("[?#].*$", "");
+      int slash = path.lastIndexOf('/');
+      if (slash >= 0 && slash + 1 < path.length()) {
+        fileName = Uri.decode(path.substring(slash + 1));
+        fileName = fileName.replaceAll("\\.bin$", ".apk");
       }
+      boolean apk = fileName.endsWith(".apk");
       DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-      request.setMimeType("application/vnd.android.package-archive");
-      request.setTitle("TravelBuddy APK wird heruntergeladen");
+      if (apk) request.setMimeType("application/vnd.android.package-archive");
+      request.setTitle(apk ? "TravelBuddy APK wird heruntergeladen" : fileName);
       request.setDescription(fileName);
       request.setNotificationVisibility(
           DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -875,8 +877,9 @@ public class MainActivity extends Activity {
   private void pruefeApkAktualisierung() { pruefeApkAktualisierung(false); }
   private void pruefeApkAktualisierung(boolean laut) {
     new Thread(() -> {
+      HttpURLConnection verbindung = null;
       try {
-        HttpURLConnection verbindung = (HttpURLConnection) new URL(APK_INFO_URL).openConnection();
+        verbindung = (HttpURLConnection) new URL(APK_INFO_URL).openConnection();
         verbindung.setConnectTimeout(8000);
         verbindung.setReadTimeout(8000);
         if (verbindung.getResponseCode() != 200) {
@@ -899,6 +902,8 @@ public class MainActivity extends Activity {
         runOnUiThread(() -> frageNachApkAktualisierung(fassung, name, adresse));
       } catch (Exception e) {
         if (laut) zeigeApkHinweis("Der Aktualisierungsdienst ist nicht erreichbar. Besteht eine Verbindung?");
+      } finally {
+        if (verbindung != null) verbindung.disconnect();
       }
     }).start();
   }
