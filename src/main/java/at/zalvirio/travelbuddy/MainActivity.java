@@ -490,7 +490,7 @@ public class MainActivity extends Activity {
       absicht.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       if (Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode()) {
         // Im Mehrfenstermodus neben TravelBuddy öffnen statt es zu ersetzen.
-        absicht.addFlags(0x00001000);
+        absicht.addFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
       }
       startActivity(absicht);
       return true;
@@ -713,7 +713,7 @@ public class MainActivity extends Activity {
             hoertZu = false;
             if (zuhoerenAbgebrochen) { zuhoerenAbgebrochen = false; return; }
             // 'busy' bzw. Client-Fehler: einmal mit frischem Erkenner in derselben Stufe neu anlaufen.
-            if ((fehler == 8 || fehler == 5) && busyAnlauf < 1) {
+            if ((fehler == android.speech.SpeechRecognizer.ERROR_RECOGNIZER_BUSY || fehler == android.speech.SpeechRecognizer.ERROR_CLIENT) && busyAnlauf < 1) {
               busyAnlauf++;
               final boolean offlineWahl = sprachStufe == 0 ? ersteStufeOffline : !ersteStufeOffline;
               try { spracheErkenner.destroy(); } catch (Throwable ignored) {}
@@ -820,11 +820,11 @@ public class MainActivity extends Activity {
       case android.speech.SpeechRecognizer.ERROR_NO_MATCH: t = "Nichts verstanden"; break;
       case android.speech.SpeechRecognizer.ERROR_RECOGNIZER_BUSY: t = "Spracherkennung ist noch beschäftigt"; break;
       case android.speech.SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS: t = "Mikrofon nicht freigegeben"; break;
-      case 10: t = "Der Sprachdienst ist überlastet"; break; // ERROR_TOO_MANY_REQUESTS
-      case 11: t = "Der Sprachdienst hat aufgelegt"; break;  // ERROR_SERVER_DISCONNECTED
-      case 12: t = "Der Sprachdienst kann kein Deutsch"; break; // ERROR_LANGUAGE_NOT_SUPPORTED
-      case 13: t = "Deutsch ist nicht geladen"; break; // ERROR_LANGUAGE_UNAVAILABLE
-      case 14: t = "Der Sprachdienst sagt nicht, was er kann"; break; // ERROR_CANNOT_CHECK_SUPPORT
+      case android.speech.SpeechRecognizer.ERROR_TOO_MANY_REQUESTS: t = "Der Sprachdienst ist überlastet"; break;
+      case android.speech.SpeechRecognizer.ERROR_SERVER_DISCONNECTED: t = "Der Sprachdienst hat aufgelegt"; break;
+      case android.speech.SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED: t = "Der Sprachdienst kann kein Deutsch"; break;
+      case android.speech.SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE: t = "Deutsch ist nicht geladen"; break;
+      case android.speech.SpeechRecognizer.ERROR_CANNOT_CHECK_SUPPORT: t = "Der Sprachdienst sagt nicht, was er kann"; break;
       default: t = "Spracherkennung hat nicht geantwortet";
     }
     return t + " (Nr. " + fehler + ")";
