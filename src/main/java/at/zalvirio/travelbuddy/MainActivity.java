@@ -422,7 +422,7 @@ public class MainActivity extends Activity {
   // und das Entsperren anfragen.
   private void zeigeUeberSperre(boolean ueber) {
     try {
-      if (Build.VERSION.SDK_INT >= 27) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
         setShowWhenLocked(ueber);
         setTurnScreenOn(ueber);
         if (ueber) {
@@ -488,7 +488,7 @@ public class MainActivity extends Activity {
   private boolean oeffneAbsicht(Intent absicht) {
     try {
       absicht.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      if (Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode()) {
         // Im Mehrfenstermodus neben TravelBuddy öffnen statt es zu ersetzen.
         absicht.addFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
       }
@@ -508,7 +508,7 @@ public class MainActivity extends Activity {
     String naviBildInBild = "unbekannt";
     String istStartbildschirm = "unbekannt";
     try {
-      if (Build.VERSION.SDK_INT >= 24) mehrfenster = String.valueOf(isInMultiWindowMode());
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) mehrfenster = String.valueOf(isInMultiWindowMode());
     } catch (Throwable ignored) {}
     try {
       // Systemwert: ob das Gerät geteilten Bildschirm überhaupt unterstützt.
@@ -533,7 +533,7 @@ public class MainActivity extends Activity {
         android.app.AppOpsManager ops = (android.app.AppOpsManager) getSystemService(APP_OPS_SERVICE);
         int uid = getPackageManager().getPackageUid(naviPaket, 0);
         @SuppressWarnings("deprecation")
-        int modus = Build.VERSION.SDK_INT >= 29
+        int modus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? ops.unsafeCheckOpNoThrow(android.app.AppOpsManager.OPSTR_PICTURE_IN_PICTURE, uid, naviPaket)
                 : ops.checkOpNoThrow(android.app.AppOpsManager.OPSTR_PICTURE_IN_PICTURE, uid, naviPaket);
         // MODE_ALLOWED und MODE_DEFAULT gelten als erlaubt.
@@ -554,7 +554,7 @@ public class MainActivity extends Activity {
       android.app.AppOpsManager ops = (android.app.AppOpsManager) getSystemService(APP_OPS_SERVICE);
       if (ops == null) return false;
       @SuppressWarnings("deprecation")
-      int modus = Build.VERSION.SDK_INT >= 29
+      int modus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
           ? ops.unsafeCheckOpNoThrow(android.app.AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), getPackageName())
           : ops.checkOpNoThrow(android.app.AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), getPackageName());
       if (modus == android.app.AppOpsManager.MODE_ALLOWED) return true;
@@ -752,7 +752,7 @@ public class MainActivity extends Activity {
       absicht.putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE_MODEL,
           android.speech.RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
       absicht.putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE, "de-AT");
-      if (offline && Build.VERSION.SDK_INT >= 26) {
+      if (offline && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         absicht.putExtra(android.speech.RecognizerIntent.EXTRA_PREFER_OFFLINE, true);
       }
       absicht.putExtra(android.speech.RecognizerIntent.EXTRA_MAX_RESULTS, 3);
@@ -960,7 +960,7 @@ public class MainActivity extends Activity {
       }
     };
     IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(apkDownloadFertig, filter, Context.RECEIVER_EXPORTED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(apkDownloadFertig, filter, Context.RECEIVER_EXPORTED);
     else registerReceiver(apkDownloadFertig, filter);
   }
 
@@ -972,7 +972,7 @@ public class MainActivity extends Activity {
       Toast.makeText(this, "Die geladene Datei ist nicht auffindbar.", Toast.LENGTH_LONG).show();
       return;
     }
-    if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
       apkGefragteFassung = 0;
       Toast.makeText(this, "Bitte TravelBuddy erlauben, Apps zu installieren.", Toast.LENGTH_LONG).show();
       oeffneAussen(Uri.parse("package:" + getPackageName()), Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
@@ -1073,13 +1073,13 @@ public class MainActivity extends Activity {
     if (audioManager == null) return;
     if (active && narrationAudioFocusHeld) return;
     if (!active) {
-      if (Build.VERSION.SDK_INT >= 26 && narrationAudioFocusRequest != null) audioManager.abandonAudioFocusRequest(narrationAudioFocusRequest);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && narrationAudioFocusRequest != null) audioManager.abandonAudioFocusRequest(narrationAudioFocusRequest);
       else audioManager.abandonAudioFocus(narrationFocusChangeListener);
       narrationAudioFocusHeld = false;
       return;
     }
     int result;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       if (narrationAudioFocusRequest != null) audioManager.abandonAudioFocusRequest(narrationAudioFocusRequest);
       AudioAttributes attributes = new AudioAttributes.Builder()
           .setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
