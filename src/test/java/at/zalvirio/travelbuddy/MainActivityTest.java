@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
@@ -334,7 +335,7 @@ public class MainActivityTest {
     assertTrue(answers.isEmpty());
     assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     shadowOf(getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    activity.onRequestPermissionsResult(41, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {0});
+    activity.onRequestPermissionsResult(41, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
     shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(APP_URL, callback);
     assertEquals(List.of(true, true), answers);
   }
